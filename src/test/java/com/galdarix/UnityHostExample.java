@@ -36,8 +36,7 @@ public class UnityHostExample {
 	public void run() {
 		Activity game = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
 		UnityPlayer.currentActivity = game;
-		AlarmManager am = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager alarms = shadowOf(am);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
 		NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		for (String entry : System.getProperty("notifications", "5|Hello|First message|1;60|Later|Second message|2").split(";")) {
@@ -56,9 +55,7 @@ public class UnityHostExample {
 					+ " text=" + p.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 
-		for (ScheduledAlarm a : new ArrayList<ScheduledAlarm>(alarms.getScheduledAlarms())) {
-			am.cancel(a.operation);
-		}
+		// fireAlarm has taken every alarm off, as a restart does
 		game.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		printAlarms("set again after boot", alarms);
