@@ -86,15 +86,24 @@ public class UnicodeFontAndroid {
 		width = (int) Math.ceil(widthBounds + 2 * outlineSize);
 		height = (int) Math.ceil(topBounds + bottomBounds);
 
+		if (width > bitmap.getWidth() || height > bitmap.getHeight()) {
+			bitmap = Bitmap.createBitmap(Math.max(width, bitmap.getWidth()),
+					Math.max(height, bitmap.getHeight()), Bitmap.Config.ARGB_8888);
+			cachedBitmap = bitmap;
+			canvas = new Canvas(bitmap);
+			canvas.setMatrix(cachedCanvas.getMatrix());
+			cachedCanvas = canvas;
+		}
+
 		if (width > 0 && height > 0) {
 			bitmap.eraseColor(0);
-			canvas.drawText(theChar, outlineSize, -bottomBounds
-					- outlineSize, textPaint);
 			if (fontOutline > 0) {
 				canvas.drawText(theChar, outlineSize,
 						-bottomBounds - outlineSize,
 						blackPaint);
 			}
+			canvas.drawText(theChar, outlineSize, -bottomBounds
+					- outlineSize, textPaint);
 
 			int numPixels = width * height;
 

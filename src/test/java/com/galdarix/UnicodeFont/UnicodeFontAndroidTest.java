@@ -33,9 +33,13 @@ public class UnicodeFontAndroidTest {
 	}
 
 	@Test
-	public void outlineChangesTheGlyphAndNoWidthGivesAnEmptyOne() {
+	public void outlineChangesTheGlyphNoWidthGivesAnEmptyOneAndLargeSizesFit() {
 		UnicodeFontAndroid font = new UnicodeFontAndroid();
 		assertNotEquals(font.GetChars("65", 24, 0), font.GetChars("65", 24, 0.1f));
 		assertEquals("|", font.GetChars("0", 24, 0));
+		String large = font.GetChar(65, 120, 0);
+		int height = Integer.parseInt(large.substring(2, 4), 16);
+		assertTrue(height > 128);
+		assertEquals(8 + 4 * Integer.parseInt(large.substring(0, 2), 16) * height, large.length());
 	}
 }
