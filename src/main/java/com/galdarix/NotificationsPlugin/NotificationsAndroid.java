@@ -25,7 +25,6 @@ public class NotificationsAndroid {
 			Activity mActivity = getActivity();
 			if (mActivity != null) {
 				Context c = mActivity.getApplicationContext();
-				Context ctx = mActivity.getBaseContext();
 				AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 				long fireAt = System.currentTimeMillis()
 						+ (timeIn * 1000L);
@@ -59,7 +58,6 @@ public class NotificationsAndroid {
 			Log.w("Unity", "clearing all notifications");
 			mNotificationManager.cancelAll();
 			Context c = mActivity.getApplicationContext();
-			Context ctx = mActivity.getBaseContext();
 			AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 	    	List<Uri> alarms = getAlarmEvents(mActivity);
 	    	
