@@ -100,7 +100,7 @@ public class NotificationsAndroid {
 	}
 	
 	public static String addAlarmEvent(Context context, String event) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    
 	    String uniqueID = null;
@@ -117,7 +117,7 @@ public class NotificationsAndroid {
 	}
 	
 	public static void clearAlarmEvents(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("alarmList", "");
 	    editor.commit();
@@ -125,7 +125,7 @@ public class NotificationsAndroid {
 	
 	public static List<Uri> getAlarmEvents(Context context) {
 		List<Uri> res = new ArrayList<Uri>();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String list = settings.getString("alarmList", "");
 		String[] tokens = list.split("\\|");
 		for( String token : tokens ) {

@@ -96,7 +96,7 @@ public class UnicodeFontAndroid {
 		}
 
 		if (width > 0 && height > 0) {
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			if (fontOutline > 0) {
 				canvas.drawText(theChar, outlineSize,
 						-bottomBounds - outlineSize,
