@@ -59,11 +59,20 @@ public class UnicodeFontAndroid {
 			blackPaint.setStrokeWidth(outlineSize);
 		}
 
+		float topBounds = Math.abs(textPaint.ascent()) + outlineSize;
+		float bottomBounds = Math.abs(textPaint.descent()) + outlineSize;
+		int descent = (int) Math.ceil(bottomBounds);
+		float widthBounds = textPaint.measureText(theChar);
+		int advance = (int) Math.ceil(widthBounds);
+		width = (int) Math.ceil(widthBounds + 2 * outlineSize);
+		height = (int) Math.ceil(topBounds + bottomBounds);
+
 		Bitmap bitmap;
 		Canvas canvas;
 
-		if (cachedBitmap == null) {
-			bitmap = Bitmap.createBitmap(TEX_WIDTH, TEX_HEIGHT,
+		if (cachedBitmap == null || width > cachedBitmap.getWidth()
+				|| height > cachedBitmap.getHeight()) {
+			bitmap = Bitmap.createBitmap(Math.max(TEX_WIDTH, width), Math.max(TEX_HEIGHT, height),
 					Bitmap.Config.ARGB_8888);
 			cachedBitmap = bitmap;
 			canvas = new Canvas(cachedBitmap);
@@ -76,23 +85,6 @@ public class UnicodeFontAndroid {
 		} else {
 			bitmap = cachedBitmap;
 			canvas = cachedCanvas;
-		}
-
-		float topBounds = Math.abs(textPaint.ascent()) + outlineSize;
-		float bottomBounds = Math.abs(textPaint.descent()) + outlineSize;
-		int descent = (int) Math.ceil(bottomBounds);
-		float widthBounds = textPaint.measureText(theChar);
-		int advance = (int) Math.ceil(widthBounds);
-		width = (int) Math.ceil(widthBounds + 2 * outlineSize);
-		height = (int) Math.ceil(topBounds + bottomBounds);
-
-		if (width > bitmap.getWidth() || height > bitmap.getHeight()) {
-			bitmap = Bitmap.createBitmap(Math.max(width, bitmap.getWidth()),
-					Math.max(height, bitmap.getHeight()), Bitmap.Config.ARGB_8888);
-			cachedBitmap = bitmap;
-			canvas = new Canvas(bitmap);
-			canvas.setMatrix(cachedCanvas.getMatrix());
-			cachedCanvas = canvas;
 		}
 
 		if (width > 0 && height > 0) {
